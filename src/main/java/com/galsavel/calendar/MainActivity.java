@@ -922,7 +922,6 @@ public class MainActivity extends Activity {
             adProvider.showSplash(requestId, placementId, userId);
         }
 
-        // Feed ads are not offered in this channel; every request is answered as failed.
         @JavascriptInterface
         public void showFeed(
                 String requestId,
@@ -933,8 +932,12 @@ public class MainActivity extends Activity {
                 double widthRatio,
                 double heightRatio
         ) {
-            isTrustedPage();
-            dispatchAdResult(requestId, "failed", "当前渠道不支持该广告位");
+            if (!isTrustedPage()) {
+                dispatchAdResult(requestId, "failed", "页面来源不受信任");
+                return;
+            }
+            runOnUiThread(() -> showFeedInRect(leftRatio, topRatio, widthRatio, heightRatio,
+                    requestId, placementId, userId));
         }
 
         private void showFeedInRect(

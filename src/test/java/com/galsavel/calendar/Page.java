@@ -13,6 +13,9 @@ import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -78,6 +81,18 @@ final class Page {
     String script() {
         idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /** The arguments of the last script's call to the given page function. */
+    JSONArray callback(String function) {
+        String script = script();
+        int start = script.indexOf(function + "(");
+        if (start < 0) { throw new AssertionError(function + " not called: " + script); }
+        try {
+            return new JSONArray("[" + script.substring(start + function.length() + 1, script.length() - 1) + "]");
+        } catch (JSONException exception) {
+            throw new AssertionError(exception);
+        }
     }
 
     Object app(String method, Object... args) {
