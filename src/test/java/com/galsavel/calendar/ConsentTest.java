@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,31 @@ public class ConsentTest {
 
         assertEquals(1, content(Robolectric.setupActivity(MainActivity.class)).getChildCount());
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) { return view; }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) { return found; }
+        }
+        return null;
+    }
+
+    @Test
+    public void policyLinksOpenOutsideTheApp() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        String[][] links = {
+                {"查看《隐私政策》", "https://calendar-app.example/legal/privacy.html"},
+                {"查看《用户协议》", "https://calendar-app.example/legal/terms.html"}};
+        for (String[] link : links) {
+            find(dialog, link[0]).performClick();
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(link[1], view.getDataString());
+        }
+        assertFalse(consented());
     }
 
     @Test

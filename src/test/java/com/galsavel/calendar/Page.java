@@ -2,8 +2,13 @@ package com.galsavel.calendar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +17,9 @@ import android.widget.FrameLayout;
 
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,6 +27,8 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Plays the page's part for the tests: starts MainActivity with consent stored, finishes loads
@@ -49,6 +59,35 @@ final class Page {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf(context().getSystemService(AlarmManager.class));
+    }
+
+    private static boolean goesTo(ShadowAlarmManager.ScheduledAlarm alarm, Class<?> receiver) {
+        return shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName());
+    }
+
+    /** The intents of the scheduled alarms that go to the given receiver. */
+    static List<Intent> alarmsFor(Class<?> receiver) {
+        List<Intent> intents = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (goesTo(alarm, receiver)) { intents.add(shadowOf(alarm.operation).getSavedIntent()); }
+        }
+        return intents;
+    }
+
+    /** Fires the first alarm for the receiver as the system does. */
+    static void fire(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (goesTo(alarm, receiver)) {
+                alarms().fireAlarm(alarm);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + receiver.getSimpleName());
     }
 
     FrameLayout root() {
@@ -118,6 +157,34 @@ final class Page {
             throw new AssertionError(exception);
         }
         throw new AssertionError("no bridge method " + method);
+    }
+
+    /**
+     * Answers the notification permission request that the last bridge call made, through the
+     * same path as the system's permission screen.
+     */
+    void answerPermission(boolean grant) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (!Arrays.equals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, names)) {
+            throw new AssertionError("asked for " + Arrays.toString(names));
+        }
+        if (grant) { shadowOf((Application) context()).grantPermissions(names); }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        idle();
+    }
+
+    /** The ACTION_SEND inside the chooser that the page's last share started. */
+    Intent shared() {
+        Intent chooser = nextStarted();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (!Intent.ACTION_CHOOSER.equals(chooser.getAction()) || !Intent.ACTION_SEND.equals(send.getAction())) {
+            throw new AssertionError("no share chooser: " + chooser);
+        }
+        return send;
     }
 
     Intent nextStarted() {

@@ -3,11 +3,9 @@ package com.galsavel.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -47,26 +44,10 @@ public class ReminderTest {
         backend.close();
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf(context.getSystemService(AlarmManager.class));
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
     /** Fires the receiver's alarm as the system does and checks that it armed the next one. */
-    private void fire(Class<?> receiver) {
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(receiver);
-        if (alarm == null) { fail("no alarm for " + receiver.getSimpleName()); }
-        alarms().fireAlarm(alarm);
-        Page.idle();
-        assertTrue(alarmFor(receiver).triggerAtTime > System.currentTimeMillis());
+    private static void fire(Class<?> receiver) {
+        Page.fire(receiver);
+        assertEquals(1, Page.alarmsFor(receiver).size());
     }
 
     private static Notification posted(int id) {
@@ -165,11 +146,11 @@ public class ReminderTest {
 
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ReminderScheduler.disable(context);
-        assertNull(alarmFor(ReminderReceiver.class));
+        assertTrue(Page.alarmsFor(ReminderReceiver.class).isEmpty());
         context.sendBroadcast(new Intent(context, ReminderReceiver.class));
         Page.idle();
         assertNull(posted(ReminderScheduler.NOTIFICATION_ID));
-        assertNull(alarmFor(ReminderReceiver.class));
+        assertTrue(Page.alarmsFor(ReminderReceiver.class).isEmpty());
         assertEquals(0, backend.requestCount());
     }
 }

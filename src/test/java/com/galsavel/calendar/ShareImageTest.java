@@ -36,10 +36,7 @@ public class ShareImageTest {
         page.app("shareImage", "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP),
                 "关系报告", "看看我们", "https://calendar-app.example/r/1");
 
-        Intent chooser = page.nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Intent send = page.shared();
         assertEquals("关系报告", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("看看我们\nhttps://calendar-app.example/r/1", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
