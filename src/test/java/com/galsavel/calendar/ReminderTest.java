@@ -54,6 +54,13 @@ public class ReminderTest {
         return shadowOf(Page.context().getSystemService(NotificationManager.class)).getNotification(id);
     }
 
+    private static Notification assertPosted(int id, String title, String text) {
+        Notification notification = posted(id);
+        assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
+        return notification;
+    }
+
     private static String day(int offset) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, offset);
@@ -83,9 +90,7 @@ public class ReminderTest {
         assertEquals(day(0), request.getString("targetDate"));
         assertEquals("正财", shownEvent("https://almanac.example/api/events", "daily_reminder_shown", "client-1")
                 .getString("tenGod"));
-        Notification notification = posted(ReminderScheduler.NOTIFICATION_ID);
-        assertEquals("今日主象：正财", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("适合出行、会友。查看个人宜忌和依据。", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertPosted(ReminderScheduler.NOTIFICATION_ID, "今日主象：正财", "适合出行、会友。查看个人宜忌和依据。");
     }
 
     @Test
@@ -96,9 +101,8 @@ public class ReminderTest {
 
         assertEquals(day(1), body(backend.take(), "https://almanac.example/api/bazi").getString("targetDate"));
         shownEvent("https://almanac.example/api/events", "evening_reminder_shown", "client-2");
-        Notification notification = posted(EveningReminderScheduler.NOTIFICATION_ID);
-        assertEquals("明日主象：正财", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("适合出行、会友，今晚可提前安排。", notification.extras.getString(Notification.EXTRA_TEXT));
+        Notification notification = assertPosted(EveningReminderScheduler.NOTIFICATION_ID,
+                "明日主象：正财", "适合出行、会友，今晚可提前安排。");
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(day(1), tap.getStringExtra("notification_target_date"));
         assertEquals("evening_reminder", tap.getStringExtra("notification_source"));
@@ -131,9 +135,7 @@ public class ReminderTest {
             backend.take();
             assertEquals("", shownEvent("https://almanac.example/api/events", "daily_reminder_shown", "client-1")
                     .getString("tenGod"));
-            Notification notification = posted(ReminderScheduler.NOTIFICATION_ID);
-            assertEquals("羲和日历 · 今日个人提醒", notification.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("今天的个人日历已经更新，查看个人宜忌和流日依据。", notification.extras.getString(Notification.EXTRA_TEXT));
+            assertPosted(ReminderScheduler.NOTIFICATION_ID, "羲和日历 · 今日个人提醒", "今天的个人日历已经更新，查看个人宜忌和流日依据。");
         }
     }
 
