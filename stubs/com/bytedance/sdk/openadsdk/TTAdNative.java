@@ -1,6 +1,9 @@
 /* Stand-in for the ad SDK (an ad service is not rebuilt here): only the members that PangleAdProvider calls. */
 package com.bytedance.sdk.openadsdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -20,8 +23,10 @@ public class TTAdNative {
         listener.onFullScreenVideoCached(ad);
     }
 
+    /** Answers on the main thread after a short delay, as a network load does. */
     public void loadNativeExpressAd(AdSlot slot, NativeExpressAdListener listener) {
-        listener.onNativeExpressAdLoad(Collections.singletonList(new TTNativeExpressAd(slot)));
+        new Handler(Looper.getMainLooper()).postDelayed(
+                () -> listener.onNativeExpressAdLoad(Collections.singletonList(new TTNativeExpressAd(slot))), 300);
     }
 
     public void loadSplashAd(AdSlot slot, CSJSplashAdListener listener, int timeoutMillis) {

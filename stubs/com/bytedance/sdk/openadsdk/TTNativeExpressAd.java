@@ -3,6 +3,8 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public class TTNativeExpressAd extends StandInAd {
@@ -20,13 +22,15 @@ public class TTNativeExpressAd extends StandInAd {
         this.dislikeCallback = callback;
     }
 
-    /** Makes a plain view of the slot's accepted size, reports it rendered, then shown. */
+    /** After a short delay, makes a plain view of the slot's accepted size, reports it rendered, then shown. */
     public void render() {
-        expressView = new View(activity);
-        expressView.setBackgroundColor(Color.rgb(250, 247, 240));
-        if (listener == null) return;
-        listener.onRenderSuccess(expressView, slot.getExpressViewAcceptedWidth(), slot.getExpressViewAcceptedHeight());
-        listener.onAdShow(expressView, 1);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            expressView = new View(activity);
+            expressView.setBackgroundColor(Color.rgb(250, 247, 240));
+            if (listener == null) return;
+            listener.onRenderSuccess(expressView, slot.getExpressViewAcceptedWidth(), slot.getExpressViewAcceptedHeight());
+            listener.onAdShow(expressView, 1);
+        }, 100);
     }
 
     public View getExpressAdView() { return expressView; }

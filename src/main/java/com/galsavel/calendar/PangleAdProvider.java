@@ -51,6 +51,7 @@ final class PangleAdProvider implements AdProvider {
     private TTNativeExpressAd activeFeedAd;
     private ViewGroup activeFeedContainer;
     private String activeFeedRequestId = "";
+    private int feedGeneration = 0;
 
     PangleAdProvider(Activity activity, ResultDispatcher dispatcher) {
         this.activity = activity;
@@ -367,6 +368,7 @@ final class PangleAdProvider implements AdProvider {
      */
     private void loadFeed(String requestId, String context, ViewGroup container, float widthDp) {
         clearFeedAd();
+        int generation = feedGeneration;
         activeFeedContainer = container;
         activeFeedRequestId = requestId;
 
@@ -386,12 +388,18 @@ final class PangleAdProvider implements AdProvider {
         TTAdSdk.getAdManager().createAdNative(activity).loadNativeExpressAd(slot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
+                if (generation != feedGeneration) return;
                 clearFeedAd();
                 dispatcher.dispatch(requestId, "failed", adError(code, message));
             }
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
+                // A later showFeed or hideFeed has replaced this request: its ads are destroyed unshown.
+                if (generation != feedGeneration) {
+                    if (ads != null) for (TTNativeExpressAd stale : ads) if (stale != null) stale.destroy();
+                    return;
+                }
                 if (ads == null || ads.isEmpty() || ads.get(0) == null) {
                     clearFeedAd();
                     dispatcher.dispatch(requestId, "failed", "信息流广告暂无填充");
@@ -421,12 +429,14 @@ final class PangleAdProvider implements AdProvider {
 
             @Override
             public void onRenderFail(View view, String message, int code) {
+                if (activeFeedAd != ad) return;
                 clearFeedAd();
                 dispatcher.dispatch(requestId, "failed", adError(code, message));
             }
 
             @Override
             public void onRenderSuccess(View view, float width, float height) {
+                if (activeFeedAd != ad) return;
                 View expressView = ad.getExpressAdView();
                 if (expressView == null) {
                     clearFeedAd();
@@ -465,7 +475,7 @@ final class PangleAdProvider implements AdProvider {
 
     /**
      * Touches views, so every caller runs it on the UI thread. INVISIBLE keeps the container's
-     * layout space. Calling it with nothing active only resets the id.
+     * layout space. Calling it with nothing active only resets the id and drops any pending load.
      */
     private void clearFeedAd() {
         if (activeFeedContainer != null) {
@@ -477,6 +487,7 @@ final class PangleAdProvider implements AdProvider {
         activeFeedAd = null;
         activeFeedContainer = null;
         activeFeedRequestId = "";
+        feedGeneration++;
     }
 
     /**

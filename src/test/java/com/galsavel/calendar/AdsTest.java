@@ -41,6 +41,7 @@ public class AdsTest {
 
         FrameLayout box = page.feedBox();
         page.ads("showFeed", "f1", "feed", "home", 0.1, 0.5, 0.8, 0.2);
+        Page.idleFor(400);
         assertEquals("986892858", slotOf(page.callback("XiheNativeAds.onResult")));
         assertEquals(1, box.getChildCount());
         assertEquals(View.VISIBLE, box.getVisibility());
@@ -53,6 +54,25 @@ public class AdsTest {
         assertEquals(Math.round(0.25 * page.root().getHeight()),
                 ((FrameLayout.LayoutParams) box.getLayoutParams()).topMargin);
         page.ads("hideFeed");
+        assertEquals(View.INVISIBLE, box.getVisibility());
+        assertEquals(0, box.getChildCount());
+    }
+
+    @Test
+    public void aFeedHiddenWhileLoadingOrRenderingStaysHidden() throws Exception {
+        Page page = new Page().trusted();
+        page.ads("initializeAds", true);
+        FrameLayout box = page.feedBox();
+        page.ads("showFeed", "f1", "feed", "home", 0.0, 0.5, 1.0, 0.2);
+        page.ads("hideFeed");
+        Page.idleFor(1000);
+        assertEquals(View.INVISIBLE, box.getVisibility());
+        assertEquals(0, box.getChildCount());
+
+        page.ads("showFeed", "f2", "feed", "home", 0.0, 0.5, 1.0, 0.2);
+        Page.idleFor(300);
+        page.ads("hideFeed");
+        Page.idleFor(1000);
         assertEquals(View.INVISIBLE, box.getVisibility());
         assertEquals(0, box.getChildCount());
     }
