@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,10 +42,7 @@ public class ActionPlanTest {
         assertEquals(Set.of("p1"), plans().getStringSet("ids", null));
 
         Page.fire(ActionPlanReceiver.class);
-        Notification notification = shadowOf(Page.context().getSystemService(NotificationManager.class))
-                .getNotification("p1".hashCode());
-        assertEquals("签约", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("今天适合签约", notification.extras.getString(Notification.EXTRA_TEXT));
+        Notification notification = Page.assertPosted("p1".hashCode(), "签约", "今天适合签约");
         assertEquals("action_plan", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notification_source"));
         assertTrue(plans().getStringSet("ids", null).isEmpty());
     }

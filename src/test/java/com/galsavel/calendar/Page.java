@@ -1,11 +1,14 @@
 package com.galsavel.calendar;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -94,6 +97,18 @@ final class Page {
             }
         }
         throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    static Notification posted(int id) {
+        return shadowOf(context().getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    /** Checks the title and text of the notification posted under the id, and returns it. */
+    static Notification assertPosted(int id, String title, String text) {
+        Notification notification = posted(id);
+        assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
+        return notification;
     }
 
     FrameLayout root() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -50,17 +49,6 @@ public class ReminderTest {
         assertEquals(1, Page.alarmsFor(receiver).size());
     }
 
-    private static Notification posted(int id) {
-        return shadowOf(Page.context().getSystemService(NotificationManager.class)).getNotification(id);
-    }
-
-    private static Notification assertPosted(int id, String title, String text) {
-        Notification notification = posted(id);
-        assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
-        return notification;
-    }
-
     private static String day(int offset) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, offset);
@@ -90,7 +78,7 @@ public class ReminderTest {
         assertEquals(day(0), request.getString("targetDate"));
         assertEquals("正财", shownEvent("https://almanac.example/api/events", "daily_reminder_shown", "client-1")
                 .getString("tenGod"));
-        assertPosted(ReminderScheduler.NOTIFICATION_ID, "今日主象：正财", "适合出行、会友。查看个人宜忌和依据。");
+        Page.assertPosted(ReminderScheduler.NOTIFICATION_ID, "今日主象：正财", "适合出行、会友。查看个人宜忌和依据。");
     }
 
     @Test
@@ -101,7 +89,7 @@ public class ReminderTest {
 
         assertEquals(day(1), body(backend.take(), "https://almanac.example/api/bazi").getString("targetDate"));
         shownEvent("https://almanac.example/api/events", "evening_reminder_shown", "client-2");
-        Notification notification = assertPosted(EveningReminderScheduler.NOTIFICATION_ID,
+        Notification notification = Page.assertPosted(EveningReminderScheduler.NOTIFICATION_ID,
                 "明日主象：正财", "适合出行、会友，今晚可提前安排。");
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(day(1), tap.getStringExtra("notification_target_date"));
@@ -123,7 +111,7 @@ public class ReminderTest {
         String text = "下周周一桃花信号更明显，周三更适合留意钱的事。";
         assertEquals(text, shownEvent("https://calendar-app.example/api/events", "weekly_reminder_shown", "client-3")
                 .getString("summary"));
-        assertEquals(text, posted(WeeklyReminderScheduler.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(text, Page.posted(WeeklyReminderScheduler.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -135,7 +123,7 @@ public class ReminderTest {
             backend.take();
             assertEquals("", shownEvent("https://almanac.example/api/events", "daily_reminder_shown", "client-1")
                     .getString("tenGod"));
-            assertPosted(ReminderScheduler.NOTIFICATION_ID, "羲和日历 · 今日个人提醒", "今天的个人日历已经更新，查看个人宜忌和流日依据。");
+            Page.assertPosted(ReminderScheduler.NOTIFICATION_ID, "羲和日历 · 今日个人提醒", "今天的个人日历已经更新，查看个人宜忌和流日依据。");
         }
     }
 
@@ -144,14 +132,14 @@ public class ReminderTest {
         ReminderScheduler.saveAndSchedule(context, 8, 0, PROFILE, "client-1");
         shadowOf((Application) context).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         fire(ReminderReceiver.class);
-        assertNull(posted(ReminderScheduler.NOTIFICATION_ID));
+        assertNull(Page.posted(ReminderScheduler.NOTIFICATION_ID));
 
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ReminderScheduler.disable(context);
         assertTrue(Page.alarmsFor(ReminderReceiver.class).isEmpty());
         context.sendBroadcast(new Intent(context, ReminderReceiver.class));
         Page.idle();
-        assertNull(posted(ReminderScheduler.NOTIFICATION_ID));
+        assertNull(Page.posted(ReminderScheduler.NOTIFICATION_ID));
         assertTrue(Page.alarmsFor(ReminderReceiver.class).isEmpty());
         assertEquals(0, backend.requestCount());
     }
