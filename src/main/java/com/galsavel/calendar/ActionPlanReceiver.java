@@ -22,7 +22,7 @@ public class ActionPlanReceiver extends BroadcastReceiver {
         ActionPlanScheduler.removeStored(context, planId == null ? "" : planId);
         // From API 33, posting needs the POST_NOTIFICATIONS runtime grant. Without it the alarm is
         // used up silently.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -37,7 +37,7 @@ public class ActionPlanReceiver extends BroadcastReceiver {
                 launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = intent.getStringExtra("title");
         String body = intent.getStringExtra("body");
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, ActionPlanScheduler.CHANNEL_ID)
                 : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.ic_launcher)

@@ -105,7 +105,7 @@ final class ActionPlanScheduler {
      * Creating a channel with an existing id does not duplicate it, so this runs before each post.
      */
     static void ensureChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "重要日期提醒",

@@ -58,7 +58,7 @@ public class EveningReminderReceiver extends BroadcastReceiver {
     private boolean canNotify(Context context, SharedPreferences prefs) {
         // Off by default when nothing was saved, so an unconfigured install never posts.
         if (!prefs.getBoolean("enabled", false)) return false;
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -76,7 +76,7 @@ public class EveningReminderReceiver extends BroadcastReceiver {
                 EveningReminderScheduler.NOTIFICATION_ID,
                 launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, EveningReminderScheduler.CHANNEL_ID)
                 : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.ic_launcher)

@@ -75,7 +75,7 @@ final class EveningReminderScheduler {
     }
 
     static void ensureChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         if (manager == null) return;

@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity {
             String originating = "";
             try {
                 PackageManager packageManager = getPackageManager();
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     InstallSourceInfo sourceInfo =
                             packageManager.getInstallSourceInfo(getPackageName());
                     installer = safePackageName(sourceInfo.getInstallingPackageName());

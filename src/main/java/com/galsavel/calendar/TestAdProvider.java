@@ -70,8 +70,8 @@ final class TestAdProvider implements AdProvider {
             label.setTextSize(15);
             label.setGravity(Gravity.CENTER);
             label.setBackgroundColor(Color.rgb(250, 247, 240));
-            // -1 is MATCH_PARENT for both width and height.
-            container.addView(label, new ViewGroup.LayoutParams(-1, -1));
+            container.addView(label, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             container.setVisibility(View.VISIBLE);
             dispatcher.dispatch(requestId, "completed", "");
         });

@@ -57,7 +57,7 @@ public class WeeklyReminderReceiver extends BroadcastReceiver {
 
   private boolean canNotify(Context context, SharedPreferences prefs) {
     if (!prefs.getBoolean("enabled", false)) return false;
-    return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
