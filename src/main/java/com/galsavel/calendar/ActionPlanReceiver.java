@@ -1,5 +1,6 @@
 package com.galsavel.calendar;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -23,7 +24,7 @@ public class ActionPlanReceiver extends BroadcastReceiver {
         // From API 33, posting needs the POST_NOTIFICATIONS runtime grant. Without it the alarm is
         // used up silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
-                android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         ActionPlanScheduler.ensureChannel(context);

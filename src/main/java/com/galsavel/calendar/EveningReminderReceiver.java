@@ -34,14 +34,13 @@ public class EveningReminderReceiver extends BroadcastReceiver {
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         Date tomorrow = calendar.getTime();
         // Show a local fallback right away, then replace it with fetched content in the background.
-        PersonalReminderContent.Result fallback = PersonalReminderContent.fallbackForTomorrow();
         // Both posts use NOTIFICATION_ID, so the fetched one replaces this one. The fallback is
         // not reported as shown.
-        notifyReminder(appContext, prefs, tomorrow, fallback, false);
+        notifyReminder(appContext, prefs, tomorrow, PersonalReminderContent.fallbackForTomorrow(), false);
 
         // goAsync keeps the broadcast alive while the thread runs. finish() sits in finally so it
         // is released even if fetch or posting throws.
-        final android.content.BroadcastReceiver.PendingResult pendingResult = goAsync();
+        PendingResult pendingResult = goAsync();
         new Thread(() -> {
             try {
                 PersonalReminderContent.Result result = PersonalReminderContent.fetch(

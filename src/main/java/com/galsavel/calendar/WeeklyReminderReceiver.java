@@ -46,8 +46,7 @@ public class WeeklyReminderReceiver extends BroadcastReceiver {
     PendingResult pendingResult = goAsync();
     new Thread(() -> {
       try {
-        String profileJson = prefs.getString("profile", "{}");
-        String summary = fetchSummary(profileJson);
+        String summary = fetchSummary(prefs.getString("profile", "{}"));
         notifyReminder(appContext, prefs, summary, true);
       } finally {
         pendingResult.finish();
