@@ -894,39 +894,39 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showRewarded(String requestId, String placementId, String userId) {
+        public void showRewarded(String requestId, String placementId, String scene) {
             if (!isTrustedPage()) {
                 // A refusal is reported through the same callback as a real ad result, so the
                 // page's pending request for this id always completes.
                 dispatchAdResult(requestId, "failed", "页面来源不受信任");
                 return;
             }
-            adProvider.showRewarded(requestId, placementId, userId);
+            adProvider.showRewarded(requestId, placementId, scene);
         }
 
         @JavascriptInterface
-        public void showInterstitial(String requestId, String placementId, String userId) {
+        public void showInterstitial(String requestId, String placementId, String scene) {
             if (!isTrustedPage()) {
                 dispatchAdResult(requestId, "failed", "页面来源不受信任");
                 return;
             }
-            adProvider.showInterstitial(requestId, placementId, userId);
+            adProvider.showInterstitial(requestId, placementId, scene);
         }
 
         @JavascriptInterface
-        public void showSplash(String requestId, String placementId, String userId) {
+        public void showSplash(String requestId, String placementId, String scene) {
             if (!isTrustedPage()) {
                 dispatchAdResult(requestId, "failed", "页面来源不受信任");
                 return;
             }
-            adProvider.showSplash(requestId, placementId, userId);
+            adProvider.showSplash(requestId, placementId, scene);
         }
 
         @JavascriptInterface
         public void showFeed(
                 String requestId,
                 String placementId,
-                String userId,
+                String scene,
                 double leftRatio,
                 double topRatio,
                 double widthRatio,
@@ -937,7 +937,7 @@ public class MainActivity extends Activity {
                 return;
             }
             runOnUiThread(() -> showFeedInRect(leftRatio, topRatio, widthRatio, heightRatio,
-                    requestId, placementId, userId));
+                    requestId, placementId, scene));
         }
 
         private void showFeedInRect(
@@ -947,7 +947,7 @@ public class MainActivity extends Activity {
                 double heightRatio,
                 String requestId,
                 String placementId,
-                String userId
+                String scene
         ) {
             updateFeedRect(leftRatio, topRatio, widthRatio, heightRatio);
             float widthDp = Math.max(1,
@@ -956,7 +956,7 @@ public class MainActivity extends Activity {
             adProvider.showFeed(
                     requestId,
                     placementId,
-                    userId,
+                    scene,
                     feedAdContainer,
                     widthDp
             );

@@ -65,9 +65,9 @@ final class PangleAdProvider implements AdProvider {
     }
 
     @Override
-    public synchronized boolean initialize(boolean privacyAccepted) {
-        consented = privacyAccepted;
-        if (!privacyAccepted) {
+    public synchronized boolean initialize(boolean hasConsent) {
+        consented = hasConsent;
+        if (!hasConsent) {
             reset();
             return false;
         }
@@ -123,32 +123,32 @@ final class PangleAdProvider implements AdProvider {
     }
 
     @Override
-    public void showRewarded(String requestId, String relationType, String context) {
-        String adId = rewardedAdId(context);
+    public void showRewarded(String requestId, String placementId, String scene) {
+        String adId = rewardedAdId(scene);
         // When isReady fails it has already reported the failure. The extra message here only
         // covers an empty slot id.
         if (!isReady(requestId) || adId.isEmpty()) {
             if (adId.isEmpty()) dispatcher.dispatch(requestId, "failed", "激励广告位尚未配置");
             return;
         }
-        activity.runOnUiThread(() -> loadRewarded(requestId, adId, context));
+        activity.runOnUiThread(() -> loadRewarded(requestId, adId, scene));
     }
 
-    private String rewardedAdId(String context) {
-        if ("relation_report_unlock".equals(context)) {
+    private String rewardedAdId(String scene) {
+        if ("relation_report_unlock".equals(scene)) {
             return RELATION_REWARDED_AD_ID;
         }
         return REWARDED_AD_ID;
     }
 
-    private void loadRewarded(String requestId, String adId, String context) {
-        boolean fullReport = "relation_report_unlock".equals(context);
+    private void loadRewarded(String requestId, String adId, String scene) {
+        boolean fullReport = "relation_report_unlock".equals(scene);
         AdSlot slot = new AdSlot.Builder()
                 .setCodeId(adId)
                 .setOrientation(1)
                 .setRewardName(fullReport ? "完整关系报告" : "次追问机会")
                 .setRewardAmount(fullReport ? 1 : 3)
-                .setMediaExtra("xihe_" + safeContext(context))
+                .setMediaExtra("xihe_" + safeScene(scene))
                 .build();
         // Holds the ad from the load callback, so the no-argument cached callback still has
         // something to show. It stays null if that callback comes before any load.
@@ -250,37 +250,37 @@ final class PangleAdProvider implements AdProvider {
     }
 
     @Override
-    public void showInterstitial(String requestId, String relationType, String context) {
-        String adId = interstitialAdId(context);
+    public void showInterstitial(String requestId, String placementId, String scene) {
+        String adId = interstitialAdId(scene);
         if (!isReady(requestId) || adId.isEmpty()) {
             if (adId.isEmpty()) dispatcher.dispatch(requestId, "failed", "插屏广告位尚未配置");
             return;
         }
-        activity.runOnUiThread(() -> loadInterstitial(requestId, adId, context));
+        activity.runOnUiThread(() -> loadInterstitial(requestId, adId, scene));
     }
 
     /**
-     * Matched by prefix in this order. Null or unmatched contexts fall back to the default slot.
+     * Matched by prefix in this order. Null or unmatched scenes fall back to the default slot.
      */
-    private String interstitialAdId(String context) {
-        String safeContext = context == null ? "" : context;
-        if (safeContext.startsWith("content_unlock_calendar")) {
+    private String interstitialAdId(String scene) {
+        String safeScene = scene == null ? "" : scene;
+        if (safeScene.startsWith("content_unlock_calendar")) {
             return CALENDAR_INTERSTITIAL_AD_ID;
         }
-        if (safeContext.startsWith("content_unlock_outlook_year")) {
+        if (safeScene.startsWith("content_unlock_outlook_year")) {
             return OUTLOOK_YEAR_INTERSTITIAL_AD_ID;
         }
-        if (safeContext.startsWith("content_unlock_action_date")) {
+        if (safeScene.startsWith("content_unlock_action_date")) {
             return ACTION_DATE_INTERSTITIAL_AD_ID;
         }
         return INTERSTITIAL_AD_ID;
     }
 
-    private void loadInterstitial(String requestId, String adId, String context) {
+    private void loadInterstitial(String requestId, String adId, String scene) {
         AdSlot slot = new AdSlot.Builder()
                 .setCodeId(adId)
                 .setOrientation(1)
-                .setMediaExtra("xihe_" + safeContext(context))
+                .setMediaExtra("xihe_" + safeScene(scene))
                 .build();
         AtomicReference<TTFullScreenVideoAd> fallbackAd = new AtomicReference<>();
         AtomicBoolean shown = new AtomicBoolean(false);
@@ -346,15 +346,15 @@ final class PangleAdProvider implements AdProvider {
     }
 
     @Override
-    public void showSplash(String requestId, String relationType, String context) {
+    public void showSplash(String requestId, String placementId, String scene) {
         if (!isReady(requestId)) return;
-        activity.runOnUiThread(() -> loadSplash(requestId, context));
+        activity.runOnUiThread(() -> loadSplash(requestId, scene));
     }
 
     @Override
-    public void showFeed(String requestId, String relationType, String context, ViewGroup container, float widthDp) {
+    public void showFeed(String requestId, String placementId, String scene, ViewGroup container, float widthDp) {
         if (!isReady(requestId)) return;
-        activity.runOnUiThread(() -> loadFeed(requestId, context, container, widthDp));
+        activity.runOnUiThread(() -> loadFeed(requestId, scene, container, widthDp));
     }
 
     @Override
@@ -366,7 +366,7 @@ final class PangleAdProvider implements AdProvider {
      * Clears and destroys any previous feed ad first, so at most one feed ad and one container are
      * tracked at a time.
      */
-    private void loadFeed(String requestId, String context, ViewGroup container, float widthDp) {
+    private void loadFeed(String requestId, String scene, ViewGroup container, float widthDp) {
         clearFeedAd();
         int generation = feedGeneration;
         activeFeedContainer = container;
@@ -382,7 +382,7 @@ final class PangleAdProvider implements AdProvider {
                 .setImageAcceptedSize(imageWidth, imageHeight)
                 .setExpressViewAcceptedSize(Math.max(1f, widthDp), FEED_MAX_HEIGHT_DP)
                 .setSupportDeepLink(true)
-                .setMediaExtra("xihe_" + safeContext(context))
+                .setMediaExtra("xihe_" + safeScene(scene))
                 .build();
 
         TTAdSdk.getAdManager().createAdNative(activity).loadNativeExpressAd(slot, new TTAdNative.NativeExpressAdListener() {
@@ -494,12 +494,12 @@ final class PangleAdProvider implements AdProvider {
      * The request times out after 4000 ms. Loading alone shows nothing; the ad is shown only after
      * render succeeds.
      */
-    private void loadSplash(String requestId, String context) {
+    private void loadSplash(String requestId, String scene) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         AdSlot slot = new AdSlot.Builder()
                 .setCodeId(SPLASH_AD_ID)
                 .setImageAcceptedSize(metrics.widthPixels, metrics.heightPixels)
-                .setMediaExtra("xihe_" + safeContext(context))
+                .setMediaExtra("xihe_" + safeScene(scene))
                 .build();
         TTAdSdk.getAdManager().createAdNative(activity).loadSplashAd(slot, new TTAdNative.CSJSplashAdListener() {
             @Override
@@ -608,8 +608,8 @@ final class PangleAdProvider implements AdProvider {
      * Keeps only letters, digits, '_' and '-', then cuts to 40 characters. Example: "a b/c"
      * becomes "a_b_c". Null becomes "unknown".
      */
-    private String safeContext(String context) {
-        String safe = context == null ? "unknown" : context.replaceAll("[^A-Za-z0-9_-]", "_");
+    private String safeScene(String scene) {
+        String safe = scene == null ? "unknown" : scene.replaceAll("[^A-Za-z0-9_-]", "_");
         return safe.substring(0, Math.min(safe.length(), 40));
     }
 

@@ -27,11 +27,11 @@ final class TestAdProvider implements AdProvider {
     @Override public String environment() { return "android_" + name + "_test"; }
 
     /**
-     * Initialized only when personalization is allowed. Declining leaves every show call failing.
+     * Initialized only with consent. Declining leaves every show call failing.
      */
-    @Override public boolean initialize(boolean allowPersonalization) {
-        initialized = allowPersonalization;
-        return allowPersonalization;
+    @Override public boolean initialize(boolean hasConsent) {
+        initialized = hasConsent;
+        return hasConsent;
     }
 
     @Override public void reset() { initialized = false; }
@@ -53,7 +53,7 @@ final class TestAdProvider implements AdProvider {
         String placementId,
         String scene,
         ViewGroup container,
-        float aspectRatio
+        float widthDp
     ) {
         // The failure is dispatched on the caller's thread. Success is dispatched on the UI
         // thread.

@@ -22,7 +22,7 @@ final class UnavailableAdProvider implements AdProvider {
     /**
      * Always reports failure, whatever the consent.
      */
-    @Override public boolean initialize(boolean allowPersonalization) { return false; }
+    @Override public boolean initialize(boolean hasConsent) { return false; }
 
     @Override public void showRewarded(String requestId, String placementId, String scene) {
         dispatcher.dispatch(requestId, "failed", message);
@@ -41,7 +41,7 @@ final class UnavailableAdProvider implements AdProvider {
         String placementId,
         String scene,
         ViewGroup container,
-        float aspectRatio
+        float widthDp
     ) {
         dispatcher.dispatch(requestId, "failed", message);
     }
