@@ -575,11 +575,11 @@ final class PangleAdProvider implements AdProvider {
         try {
             MediationAdEcpmInfo showEcpm = mediationManager == null ? null : mediationManager.getShowEcpm();
             if (showEcpm == null || showEcpm.getEcpm() == null || showEcpm.getEcpm().trim().isEmpty()) return "";
-            double revenueFen = Math.max(0.0, Double.parseDouble(showEcpm.getEcpm().trim()));
+            double ecpmFen = Math.max(0.0, Double.parseDouble(showEcpm.getEcpm().trim()));
             JSONObject payload = new JSONObject();
             // eCPM 以分计，单次展示收益（元）= eCPM / 1000 / 100。
-            payload.put("ecpmFen", revenueFen);
-            payload.put("revenueRmb", revenueFen / 100000.0);
+            payload.put("ecpmFen", ecpmFen);
+            payload.put("revenueRmb", ecpmFen / 100000.0);
             payload.put("sdkName", showEcpm.getSdkName() == null ? "" : showEcpm.getSdkName());
             payload.put("slotId", showEcpm.getSlotId() == null ? "" : showEcpm.getSlotId());
             return payload.toString();
