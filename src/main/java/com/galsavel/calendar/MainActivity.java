@@ -226,10 +226,10 @@ public class MainActivity extends Activity {
 
     /**
      * Converts a dp value to pixels with Math.round. For example, at density 2.75, dp(22) =
-     * round(60.5) = 61 px; despite the parameter name, the input is in dp.
+     * round(60.5) = 61 px.
      */
-    private int dp(int pixels) {
-        return Math.round(pixels * getResources().getDisplayMetrics().density);
+    private int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     /**
