@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
         }
         // The v parameter is the current time in milliseconds, so every load has a distinct URL
         // and skips any cached copy.
-        webView.loadUrl(APP_URL + "?channel=" + Uri.encode("standard") +
+        webView.loadUrl(APP_URL + "?channel=" + Uri.encode(BuildConfig.DISTRIBUTION_CHANNEL) +
                 "&ai=1&adtest=0" +
                 reminderQuery +
                 "&v=" + System.currentTimeMillis());
@@ -997,7 +997,7 @@ public class MainActivity extends Activity {
     private final class AppBridge {
         @JavascriptInterface
         public String getDistributionChannel() {
-            return isTrustedPage() ? "standard" : "untrusted";
+            return isTrustedPage() ? BuildConfig.DISTRIBUTION_CHANNEL : "untrusted";
         }
 
         @JavascriptInterface
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String getAppVersion() {
-            return isTrustedPage() ? "1.0.26" : "";
+            return isTrustedPage() ? BuildConfig.VERSION_NAME : "";
         }
 
         @JavascriptInterface

@@ -101,7 +101,7 @@ final class PersonalReminderContent {
             JSONObject event = new JSONObject();
             event.put("type", type);
             event.put("userId", clientId);
-            event.put("payload", new JSONObject().put("channel", "standard").put("tenGod", result.tenGod));
+            event.put("payload", new JSONObject().put("channel", BuildConfig.DISTRIBUTION_CHANNEL).put("tenGod", result.tenGod));
             connection = (HttpURLConnection) new URL(EVENTS_URL).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(4_000);

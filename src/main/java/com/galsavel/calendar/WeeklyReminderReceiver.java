@@ -195,7 +195,7 @@ public class WeeklyReminderReceiver extends BroadcastReceiver {
       JSONObject body = new JSONObject();
       body.put("type", "weekly_reminder_shown");
       body.put("userId", clientId);
-      body.put("payload", new JSONObject().put("channel", "standard").put("summary", summary));
+      body.put("payload", new JSONObject().put("channel", BuildConfig.DISTRIBUTION_CHANNEL).put("summary", summary));
       byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
       connection = (HttpURLConnection) new URL(EVENTS_URL).openConnection();
       connection.setRequestMethod("POST");
