@@ -126,8 +126,8 @@ public class MainActivity extends Activity {
      * PNG bytes held while the storage permission dialog is up. They are always cleared on save,
      * cancel or denial, so they never outlive one request.
      */
-    private byte[] pendingSharedImage;
-    private String pendingSharedImageName = "";
+    private byte[] pendingGalleryImage;
+    private String pendingGalleryImageName = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -495,8 +495,8 @@ public class MainActivity extends Activity {
                 .setTitle("保存到相册")
                 .setMessage("仅用于把你主动保存的关系卡片写入系统相册，不会读取已有照片或其他文件。")
                 .setNegativeButton("取消", (dialog, which) -> {
-                    pendingSharedImage = null;
-                    pendingSharedImageName = "";
+                    pendingGalleryImage = null;
+                    pendingGalleryImageName = "";
                 })
                 .setPositiveButton("继续", (dialog, which) -> requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST))
@@ -509,10 +509,10 @@ public class MainActivity extends Activity {
      * ends in .png.
      */
     private void savePendingImageToGallery() {
-        byte[] bytes = pendingSharedImage;
-        String fileName = pendingSharedImageName;
-        pendingSharedImage = null;
-        pendingSharedImageName = "";
+        byte[] bytes = pendingGalleryImage;
+        String fileName = pendingGalleryImageName;
+        pendingGalleryImage = null;
+        pendingGalleryImageName = "";
         if (bytes == null || fileName.isEmpty()) { return; }
         Uri mediaUri = null;
         try {
@@ -776,8 +776,8 @@ public class MainActivity extends Activity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 savePendingImageToGallery();
             } else {
-                pendingSharedImage = null;
-                pendingSharedImageName = "";
+                pendingGalleryImage = null;
+                pendingGalleryImageName = "";
                 Toast.makeText(this, "需要存储权限才能保存到相册", Toast.LENGTH_SHORT).show();
             }
             return;
@@ -1079,8 +1079,8 @@ public class MainActivity extends Activity {
             // permission, saving waits for the explanation dialog; otherwise it happens right
             // away.
             runOnUiThread(() -> {
-                pendingSharedImage = bytes;
-                pendingSharedImageName = safePngFileName(fileName);
+                pendingGalleryImage = bytes;
+                pendingGalleryImageName = safePngFileName(fileName);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
