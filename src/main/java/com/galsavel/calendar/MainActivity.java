@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity {
                     // The image is written under the app cache's shared folder with a timestamped
                     // name. ShareImageProvider.uriForFile turns that file into a content URI, and
                     // FLAG_GRANT_READ_URI_PERMISSION lets the chosen app open it.
-                    File directory = new File(getCacheDir(), "shared");
+                    File directory = ShareImageProvider.sharedDirectory(MainActivity.this);
                     if (!directory.exists() && !directory.mkdirs()) { throw new IllegalStateException("无法创建分享目录"); }
                     File file = new File(directory, "xihe-relation-" + System.currentTimeMillis() + ".png");
                     try (FileOutputStream output = new FileOutputStream(file)) {

@@ -20,6 +20,11 @@ import java.io.IOException;
 public class ShareImageProvider extends ContentProvider {
     static final String AUTHORITY = "com.galsavel.calendar.shareimage";
 
+    /** The folder that AppBridge.shareImage writes into and this provider serves from. */
+    static File sharedDirectory(Context context) {
+        return new File(context.getCacheDir(), "shared");
+    }
+
     static Uri uriForFile(Context context, File file) {
         return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(file.getName()).build();
     }
@@ -34,7 +39,7 @@ public class ShareImageProvider extends ContentProvider {
      * file that is gone, is not found.
      */
     private File fileFor(Uri uri) throws FileNotFoundException {
-        File directory = new File(getContext().getCacheDir(), "shared");
+        File directory = sharedDirectory(getContext());
         String name = uri.getLastPathSegment();
         try {
             File file = new File(directory, name == null ? "" : name).getCanonicalFile();
