@@ -4,13 +4,12 @@ package com.bytedance.sdk.openadsdk;
 import android.content.Context;
 
 public final class TTAdSdk {
-    private static TTAdConfig config;
     private static volatile boolean initSuccess;
     private static final TTAdManager MANAGER = new TTAdManager();
 
     private TTAdSdk() {}
 
-    public static void init(Context context, TTAdConfig adConfig) { config = adConfig; }
+    public static void init(Context context, TTAdConfig adConfig) {}
 
     public static void start(Callback callback) {
         initSuccess = true;
