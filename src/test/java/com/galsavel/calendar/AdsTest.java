@@ -99,7 +99,7 @@ public class AdsTest {
     }
 
     @Test
-    public void eachContextPicksItsAdUnit() throws Exception {
+    public void eachScenePicksItsAdUnit() throws Exception {
         Page page = new Page().trusted();
         assertTrue((Boolean) page.ads("initializeAds", true));
         String[][] cases = {
