@@ -13,8 +13,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,18 +23,18 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppBridgeTest {
+    private static Object[] facts(Page page) {
+        return new Object[]{page.app("getDistributionChannel"), page.app("isAiEnabled"),
+                page.app("isAnalyticsTest"), page.app("getAppVersion"), page.app("isDailyReminderSupported"),
+                page.app("isPersonalReminderV2Supported"), page.app("isPersonalReminderV3Supported")};
+    }
+
     @Test
     public void factsAnswerOnlyATrustedPage() {
         Page page = new Page().finish("https://other.example/");
-        Object[] untrusted = {page.app("getDistributionChannel"), page.app("isAiEnabled"),
-                page.app("isAnalyticsTest"), page.app("getAppVersion"), page.app("isDailyReminderSupported"),
-                page.app("isPersonalReminderV2Supported"), page.app("isPersonalReminderV3Supported")};
-        assertArrayEquals(new Object[]{"untrusted", false, false, "", false, false, false}, untrusted);
+        assertArrayEquals(new Object[]{"untrusted", false, false, "", false, false, false}, facts(page));
         page.trusted();
-        Object[] trusted = {page.app("getDistributionChannel"), page.app("isAiEnabled"),
-                page.app("isAnalyticsTest"), page.app("getAppVersion"), page.app("isDailyReminderSupported"),
-                page.app("isPersonalReminderV2Supported"), page.app("isPersonalReminderV3Supported")};
-        assertArrayEquals(new Object[]{"standard", true, false, "1.0.26", true, true, true}, trusted);
+        assertArrayEquals(new Object[]{"standard", true, false, "1.0.26", true, true, true}, facts(page));
     }
 
     @Test
@@ -59,7 +57,7 @@ public class AppBridgeTest {
     @Test
     public void saveImageWritesAFinishedGalleryEntry() throws Exception {
         Page page = new Page().trusted();
-        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
+        byte[] png = Page.png();
         ShadowContentResolver resolver = shadowOf(page.activity.getContentResolver());
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), written);

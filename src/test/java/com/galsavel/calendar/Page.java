@@ -18,8 +18,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +70,11 @@ final class Page {
     /** Runs what the main thread has due within the given time, such as an ad's load. */
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A real PNG for the image bridges: the app's launcher icon. */
+    static byte[] png() throws IOException {
+        return Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
     }
 
     static ShadowAlarmManager alarms() {

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareImageTest {
-    private static byte[] png() throws Exception {
-        return Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
-    }
-
     @Test
     public void sharedPngReachesTheChosenAppThroughTheProvider() throws Exception {
         Page page = new Page().trusted();
-        byte[] png = png();
+        byte[] png = Page.png();
         page.app("shareImage", "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP),
                 "关系报告", "看看我们", "https://calendar-app.example/r/1");
 
@@ -63,8 +58,8 @@ public class ShareImageTest {
         File cache = Page.context().getCacheDir();
         new File(cache, "shared").mkdirs();
         File shared = new File(cache, "shared/a.png");
-        Files.write(shared.toPath(), png());
-        Files.write(new File(cache, "secret.png").toPath(), png());
+        Files.write(shared.toPath(), Page.png());
+        Files.write(new File(cache, "secret.png").toPath(), Page.png());
         ContentResolver resolver = Page.context().getContentResolver();
         Uri uri = ShareImageProvider.uriForFile(Page.context(), shared);
 
